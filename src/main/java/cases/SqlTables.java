@@ -1259,7 +1259,7 @@ public class SqlTables extends IMScript
 			boolean success = true;
 			printDebug = false;
 			String[] tables = DotcomToolbox.m_tables;
-			// Without arguments every table from DotcomToolbox.m_tables is processed. "-d" only
+			// Without a table named every table from DotcomToolbox.m_tables is processed. "-d" only
 			// turns on debug output, and any other argument is a table name. Properties enumerate
 			// in no set order, so given tables run in arbitrary order.
 			if(!props.isEmpty())
@@ -1272,7 +1272,7 @@ public class SqlTables extends IMScript
 					if("-d".equals(tab)) printDebug = true;
 					else v.add(tab);
 					}
-				tables = (String[]) v.toArray(new String[0]);
+				if(!v.isEmpty()) tables = (String[]) v.toArray(new String[0]);
 				}
 
 			for(int ii=0; ii<tables.length; ii++)

@@ -88,6 +88,9 @@ public class SqlTablesTest
 			{
 			assertEquals(0, run("STUDY", "REPORT"));
 			assertEquals("STUDY", tables());
+			assertEquals(0, run("-d"));
+			assertEquals("ARCHIVE,DEVICECAT,DOCTYPES,ENV,GROUPS,OBJECT,STUDY", tables());
+			sql("DROP TABLE ENV");
 			assertEquals(0, run());
 			assertEquals("ARCHIVE,DEVICECAT,DOCTYPES,ENV,GROUPS,OBJECT,STUDY", tables());
 			}
