@@ -122,7 +122,7 @@ public class SqlTables extends IMScript
 				String dbcol = rs.getString("f.DBNAME") ;
 				// sCROSSINDEX names the column that gets the closing unique index, and the level
 				// ranks candidates. A match on a name gives 1, an auto_increment column gives 2.
-				if("ID".equals(dbcol) || (tableName+"ID").equals(dbcol) && sCROSSINDEX_Level<=1)
+				if(("ID".equals(dbcol) || (tableName+"ID").equals(dbcol)) && sCROSSINDEX_Level<=1)
 					{sCROSSINDEX=dbcol; sCROSSINDEX_Level=1;}
 				String notnull = rs.getString("f.ISNOTNULL");
 				String type = rs.getString("t.DBTYPE");
@@ -158,11 +158,12 @@ public class SqlTables extends IMScript
 					if(sCROSSINDEX_Level<=2)
 						{sCROSSINDEX=dbcol; sCROSSINDEX_Level=2;}
 					}
-				// A non-empty default is encoded and quoted. A NOT NULL field without one still
-				// gets an explicit DEFAULT from the raw value, e.g. DEFAULT '' on a CHAR column.
+				// A non-empty default is encoded and quoted. A NOT NULL field with an empty one
+				// still gets an explicit DEFAULT from the raw value, e.g. DEFAULT '' on a CHAR
+				// column, and with a null one gets no DEFAULT.
 				if(defval!=null && !"".equals(defval) && ! "Y".equals(autoinc))				
 					fieldsProfiles.append(" DEFAULT "+q+Helper.sqlEncode(defval)+q);
-				else if("Y".equals(notnull) && ! "Y".equals(autoinc))				
+				else if("Y".equals(notnull) && ! "Y".equals(autoinc) && defval!=null)
 					fieldsProfiles.append(" DEFAULT "+q+defval+q);
 				fieldsProfiles.append(",\n");
 				}
@@ -331,7 +332,7 @@ public class SqlTables extends IMScript
 				ret.append(" auto_increment");
 			if(defval!=null && !"".equals(defval) && ! autoinc)
 				ret.append(" DEFAULT "+q+Helper.sqlEncode(defval)+q);
-			else if(notnull && ! autoinc)
+			else if(notnull && ! autoinc && defval!=null)
 				ret.append(" DEFAULT "+q+defval+q);
 			return ret.toString();
 			}
@@ -581,7 +582,7 @@ public class SqlTables extends IMScript
 
 					if(defval!=null && !"".equals(defval) && ! autoinc)
 						nm=nm+" DEFAULT "+q+Helper.sqlEncode(defval)+q;
-					else if(notnull && ! autoinc)
+					else if(notnull && ! autoinc && defval!=null)
 						nm=nm+" DEFAULT "+q+defval+q;
 					
 					changedFileds.add(fldname);
@@ -623,10 +624,10 @@ public class SqlTables extends IMScript
     				int DB_len = columns.getInt("COLUMN_SIZE");
     				String DB_defval = columns.getString("COLUMN_DEF");
     				// Keeps only type and size, e.g. VARCHAR with size 64 gives "VARCHAR(64)",
-    				// plus any default.
+    				// plus any default, encoded and quoted.
     				String mess = " MODIFY "+col+" "+DB_type+"("+DB_len+")";
     				if(DB_defval!=null && !"".equals(DB_defval))
-    					mess=mess+" DEFAULT "+DB_defval;
+    					mess=mess+" DEFAULT '"+Helper.sqlEncode(DB_defval)+"'";
     				addSQles.add(mess);
     				}
 			    }
@@ -685,12 +686,12 @@ public class SqlTables extends IMScript
 			    IndexProp ip = new IndexProp(name);
 			    
 		        // NDX is a comma-separated column list. TYPE must be exactly INDEX or UNIQUE,
-		        // otherwise valueOf throws.
+		        // otherwise valueOf throws, and a null TYPE is INDEX, as in createTable.
 		        String[] x =rs0.getString("NDX").split(",");
 		        for(int i=0; i<x.length; i++)
 			        ip.addColumn(x[i]);
         
-				ip.setType(IndexType.valueOf(rs0.getString("TYPE")));
+				ip.setType(IndexType.valueOf(null==rs0.getString("TYPE") ? "INDEX" : rs0.getString("TYPE")));
 				listExpectedIndices.add(ip);
 			    }	
 			DEBUG("\nExpected indexes: "+Helper.toString(listExpectedIndices)+"\n");
@@ -836,8 +837,10 @@ public class SqlTables extends IMScript
 						ERROR("SQLTables problem: wanted to remove the field: "+col+
 						    " in table: "+tableName+", but not all values are NULL or empty. Removing is not done.");
 						success=false;
+						psVAL.close();
 						continue;
 						}
+					psVAL.close();
 					String mess = " DROP COLUMN "+col;
 					addSQLline +=", "+mess;
 					changedFieldsDefs=true;
@@ -970,8 +973,10 @@ public class SqlTables extends IMScript
 							psFILL.setString(1, mss);
 							psFILL.setString(2, styiuid);
 							psFILL.execute();
+							psFILL.close();
 							}
 						rsMINSOPICLASS.close();
+						psMINSOPICLASS.close();
 						}
 					rsSTY.close();
 					}
@@ -1082,10 +1087,11 @@ public class SqlTables extends IMScript
 						String archdirname = rs.getString("ARCHDIR");
 						String objcountDirectory = IMEnvBase.getEnv("ARCHIVE_DIR") + "/" + archdirname + "/" + styiuid;
 						File objcountDir = new File( objcountDirectory);
-						// listFiles returns null for a missing directory, so length then throws
-						// NullPointerException and ends this backfill. Only plain files are
-						// counted.
-						int numofobjects = objcountDir.listFiles( new FileFilter() {	public boolean accept(File f) { return f.isFile(); }} ).length;
+						// listFiles returns null for a missing directory, whose row keeps its
+						// value. Only plain files are counted.
+						File[] objfiles = objcountDir.listFiles( new FileFilter() {	public boolean accept(File f) { return f.isFile(); }} );
+						if(objfiles==null) continue;
+						int numofobjects = objfiles.length;
 						fill = "update "+IMEnvBase.getEnv("ARCHIVETBL")+" set NUMOFOBJ="+numofobjects
 							+" where STYIUID=?";
 						logger.syslog( 6, fill+" ["+styiuid+"]" );

@@ -39,7 +39,7 @@ public class SqlTablesTest
 		public void reset() throws Exception
 			{
 			sql(new String(Files.readAllBytes(Paths.get("src/main/resources/dictionary.sql"))));
-			sql("DROP TABLE IF EXISTS STUDY, OBJECT, ARCHIVE, GROUPS, DEVICECAT, ENV, DOCTYPES");
+			sql("DROP TABLE IF EXISTS STUDY, OBJECT, ARCHIVE, GROUPS, DEVICECAT, ENV, DOCTYPES, NOTES");
 			SCRIPTS.mkdirs();
 			for(File f : SCRIPTS.listFiles()) f.delete();
 			FLAG.getParentFile().mkdirs();
@@ -110,6 +110,18 @@ public class SqlTablesTest
 			assertEquals("xID UNIQUE ID", indexes("GROUPS"));
 			assertEquals("xDOCTYPEID UNIQUE DOCTYPEID", indexes("DOCTYPES"));
 			assertTrue(columns("DOCTYPES").startsWith("DOCTYPEID bigint(20) NO - auto_increment, DTNA char(64) NO ''"));
+			sql("INSERT INTO Dctypes VALUES ('LO', 'CHAR', NULL, 64, 64, NULL), ('US', 'INT', NULL, 11, 11, NULL)");
+			sql("INSERT INTO Dcfields (COLID, DBNAME, VR, ISNOTNULL) VALUES ('NONO', 'NOTENO', 'ID', 'Y'),"
+				+" ('NOID', 'ID', 'LO', 'Y'), ('NOCO', 'COUNT', 'US', 'Y')");
+			sql("INSERT INTO Dctables (TABLENAME, COLID, AUTO_INC) VALUES ('NOTES', 'NONO', 'Y'), ('NOTES', 'NOID', 'N'),"
+				+" ('NOTES', 'NOCO', 'N')");
+			assertEquals(0, run("NOTES"));
+			String notes = "NOTENO bigint(20) NO - auto_increment, ID char(64) NO -, COUNT int(11) NO -";
+			assertEquals(notes, columns("NOTES"));
+			assertEquals("xNOTENO UNIQUE NOTENO", indexes("NOTES"));
+			sql("ALTER TABLE NOTES DROP COUNT, MODIFY ID CHAR(8)");
+			assertEquals(0, run("NOTES"));
+			assertEquals(notes, columns("NOTES"));
 			}
 
 		@Test
@@ -131,7 +143,9 @@ public class SqlTablesTest
 			{
 			sql("UPDATE Dctables SET OBSOLETES='MODAL\\\\STMOD' WHERE COLID='SYMO'");
 			sql("CREATE TABLE STUDY (ID BIGINT NOT NULL, STYIUID CHAR(10) CHARACTER SET latin1 NOT NULL DEFAULT '',"
-				+" STMOD CHAR(16), PRIORITY INT, OLDNN INT NOT NULL DEFAULT 0, OLDEMPTY CHAR(8), UNIQUE xID(ID))");
+				+" STMOD CHAR(16), PRIORITY INT, OLDNN INT NOT NULL DEFAULT 0, OLDNNC CHAR(8) NOT NULL DEFAULT 'x', OLDEMPTY CHAR(8),"
+				+" UNIQUE xID(ID))");
+			sql("INSERT INTO Dcindexes VALUES ('STUDY', 'iMOD', 'MODALITY', NULL)");
 			sql("INSERT INTO STUDY (ID, STYIUID, STMOD, OLDNN) VALUES (1, '1.1', 'CT', 5), (2, '1.2', 'MR', 0)");
 			try
 				{
@@ -141,9 +155,9 @@ public class SqlTablesTest
 			catch(RuntimeException e){}
 			assertEquals("STUDYID bigint(20) NO - auto_increment, STYIUID char(64) NO '', MODALITY char(16) YES NULL,"
 				+" MINSOPIUID char(64) YES NULL, PRIORITY int(11) YES NULL, REPORTST int(11) YES NULL,"
-				+" NUMOFOBJ int(11) YES NULL, SRCSTUDY char(64) NO '', SBIRADS char(16) NO '', OLDNN int(10) YES 0",
+				+" NUMOFOBJ int(11) YES NULL, SRCSTUDY char(64) NO '', SBIRADS char(16) NO '', OLDNN int(10) YES 0, OLDNNC char(8) YES 'x'",
 				columns("STUDY"));
-			assertEquals("iSTYIUID UNIQUE STYIUID, xID UNIQUE STUDYID", indexes("STUDY"));
+			assertEquals("iMOD INDEX MODALITY, iSTYIUID UNIQUE STYIUID, xID UNIQUE STUDYID", indexes("STUDY"));
 			assertEquals("1 CT 5,2 MR 0", value("SELECT GROUP_CONCAT(STUDYID, ' ', MODALITY, ' ', OLDNN ORDER BY STUDYID) FROM STUDY"));
 			}
 
@@ -174,7 +188,7 @@ public class SqlTablesTest
 			sql("INSERT INTO STUDY (STYIUID, MODALITY) VALUES ('1.1', 'CT'), ('1.2', 'MR')");
 			sql("INSERT INTO OBJECT VALUES ('1.1', '1.1.9', NULL, 512, 512, 1), ('1.1', '1.1.3', NULL, 512, 512, 1),"
 				+" ('1.1', '1.1.1', '"+System.getenv("PBREPORT_SOPCLASS")+"', 0, 0, 1)");
-			sql("INSERT INTO ARCHIVE VALUES ('1.1', 'a1')");
+			sql("INSERT INTO ARCHIVE VALUES ('1.1', 'a1'), ('1.2', 'gone')");
 			File dir = new File(System.getenv("ARCHIVE_DIR")+"/a1/1.1");
 			dir.mkdirs();
 			new File(dir, "one").createNewFile();
@@ -184,7 +198,7 @@ public class SqlTablesTest
 				+" ' ', PRIORITY, ' ', REPORTST, ' ', IFNULL(NUMOFOBJ, '-'), ' ', SRCSTUDY, ' ', SBIRADS ORDER BY STYIUID) FROM STUDY"));
 			assertEquals("1.1.1 0 -,1.1.3 1 CT,1.1.9 1 CT", value("SELECT GROUP_CONCAT(SOPIUID, ' ', NOOFFRAMES, ' ',"
 				+" IFNULL(OMODALITY, '-') ORDER BY SOPIUID) FROM OBJECT"));
-			assertEquals("2", value("SELECT NUMOFOBJ FROM ARCHIVE"));
+			assertEquals("2,-", value("SELECT GROUP_CONCAT(IFNULL(NUMOFOBJ, '-') ORDER BY STYIUID) FROM ARCHIVE"));
 			}
 
 		@Test
