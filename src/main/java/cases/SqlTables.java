@@ -356,8 +356,8 @@ public class SqlTables extends IMScript
 			Vector addSQles=new Vector();
 			Vector changeSQLes=new Vector();
 			boolean success=true;
-			HashSet addedFileds = new HashSet();
-			HashSet changedFileds = new HashSet();
+			HashSet addedFields = new HashSet();
+			HashSet changedFields = new HashSet();
 			HashSet toDeleteFields = new HashSet();
 			HashSet addedIDs = new HashSet();
 			Map renamedFields = new HashMap();
@@ -491,7 +491,7 @@ public class SqlTables extends IMScript
 					{
 			        String def = getColDef(rs,last);
 			        String nm = " ADD "+fldname+" "+def;
-					addedFileds.add(fldname);
+					addedFields.add(fldname);
 				    addSQles.add(nm);
 			        addedIDs.add(colID);
 					continue;
@@ -585,7 +585,7 @@ public class SqlTables extends IMScript
 					else if(notnull && ! autoinc && defval!=null)
 						nm=nm+" DEFAULT "+q+defval+q;
 					
-					changedFileds.add(fldname);
+					changedFields.add(fldname);
 					changeSQLes.add(nm);
 					}
 				unmatchedColumns.remove(fldname);
@@ -881,9 +881,9 @@ public class SqlTables extends IMScript
 				}
 			// Hooks run after both ALTERs, so the columns exist. Exceptions from ADD hooks leave
 			// this method, while those from CHANGE hooks are ignored.
-			for(Iterator ii = addedFileds.iterator(); ii.hasNext();)
+			for(Iterator ii = addedFields.iterator(); ii.hasNext();)
 				onTableChanged(tableName, (String)ii.next(), CONVERT_MODE_ADD);
-			for(Iterator ii = changedFileds.iterator(); ii.hasNext();)
+			for(Iterator ii = changedFields.iterator(); ii.hasNext();)
 				try{
 				onTableChanged(tableName, (String)ii.next(), CONVERT_MODE_CHANGE);
 				}catch(SQLException e){
