@@ -387,7 +387,6 @@ public class SqlTables extends IMScript
 			    String renames = "";
 				while(rs.next())
 					{
-					String last = fldname;
 					fldname = rs.getString("f.DBNAME");
 					String colID = rs.getString("f.COLID");
 					String obsoletes = rs.getString("tab.OBSOLETES");
